@@ -842,6 +842,7 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
         Log.i(LOGTAG, "onResume");
         SharedPreferences data = getSharedPreferences(SP_APPDATA_TAG, Context.MODE_PRIVATE);
         localContentsVersion = data.getString(SP_VER_TAG, "0.0.0");
+        getServerData();
 
         systemparam.juyoka_id = data.getString(SP_JUYOKA_TAG, "");
         systemparam.customer_id = data.getString(SP_CUSTOMER_TAG, "");
@@ -1094,6 +1095,7 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
                 editor.putString(SP_JUYOKA_TAG, systemparam.juyoka_id);
                 editor.putString(SP_CUSTOMER_TAG, systemparam.customer_id);
                 editor.putString(SP_GROUP_TAG, systemparam.group_id);
+                editor.putString(SP_MULTI_JUYOKA_TAG, systemparam.multi_juyoka);
                 editor.apply();
 
             }catch (JSONException jsonException) {
@@ -1419,7 +1421,7 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
                 mNV.inflateMenu(R.menu.main_login);
 
                 txtUserName.setText(sParam.customer_name);
-                txtUserName.setVisibility(View.VISIBLE);
+                txtUserName.setVisibility(sParam.juyoka_id.equals("") ? View.GONE : View.VISIBLE);
                 txtCustomerNumber.setText(sParam.customer_id);
                 txtCustomerNumber.setVisibility(View.VISIBLE);
                 txtOfficeName.setText(sParam.office_name);
