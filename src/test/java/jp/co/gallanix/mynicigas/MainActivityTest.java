@@ -156,6 +156,10 @@ public class MainActivityTest {
         idle();
     }
 
+    String getString(int id) {
+        return app.getString(id);
+    }
+
     SharedPreferences data() {
         return app.getSharedPreferences(MainActivity.SP_APPDATA_TAG, Context.MODE_PRIVATE);
     }
@@ -308,10 +312,6 @@ public class MainActivityTest {
         assertFalse(menu().findItem(R.id.nav_electricity_subscription).isVisible());
         js().setSystemParam(LOGIN.replace("https://e.example/", ""));
         assertFalse(menu().findItem(R.id.nav_electricity_subscription).isVisible());
-    }
-
-    String getString(int id) {
-        return app.getString(id);
     }
 
     @Test
