@@ -156,10 +156,6 @@ public class MainActivityTest {
         idle();
     }
 
-    String getString(int id) {
-        return app.getString(id);
-    }
-
     SharedPreferences data() {
         return app.getSharedPreferences(MainActivity.SP_APPDATA_TAG, Context.MODE_PRIVATE);
     }
@@ -300,7 +296,7 @@ public class MainActivityTest {
         assertEquals("山田", ((TextView) header.findViewById(R.id.txt_user_name)).getText().toString());
         assertEquals("C1", ((TextView) header.findViewById(R.id.txt_customer_number)).getText().toString());
         assertEquals("本店", ((TextView) header.findViewById(R.id.txt_office_name)).getText().toString());
-        assertEquals(getString(R.string.menu_notification),
+        assertEquals(app.getString(R.string.menu_notification),
                 ((TextView) menu().getItem(1).getActionView().findViewById(R.id.nav_text)).getText().toString());
         header.findViewById(R.id.con_contact).performClick();
         assertEquals(HOME + "contact", loaded());

@@ -1,9 +1,9 @@
 package jp.co.gallanix.mynicigas;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyFcmListenerServiceTest {
-    final Context app = RuntimeEnvironment.getApplication();
+    final Application app = RuntimeEnvironment.getApplication();
 
     static void push(Intent intent) {
         Robolectric.buildService(MyFcmListenerService.class, intent.setAction("com.google.firebase.MESSAGING_EVENT"))
@@ -41,7 +41,7 @@ public class MyFcmListenerServiceTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         push(new Intent().putExtra("uri", "mynicigas://app/news").putExtra("body", "お知らせがあります"));
 
-        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         assertEquals(1, broadcasts.get(broadcasts.size() - 1).getIntExtra("badge_count", -1));
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertNotNull(manager.getNotificationChannel("jp.co.gallanix.mynicigas.MY_NICIGAS_ID"));
@@ -51,9 +51,9 @@ public class MyFcmListenerServiceTest {
 
         PendingIntent tap = notification.contentIntent;
         tap.send();
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent opened = shadowOf(app).getNextStartedActivity();
         while (opened != null && !MainActivity.class.getName().equals(opened.getComponent().getClassName())) {
-            opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            opened = shadowOf(app).getNextStartedActivity();
         }
         assertEquals("mynicigas://app/news", opened.getStringExtra("uri"));
     }
