@@ -49,7 +49,7 @@ public class GetContentsAsyncTask extends AsyncTask<URL, Void, String> {
             con.setReadTimeout(30000);
             con.connect();
             // An error status makes getInputStream throw, so the body stays empty but the status
-            // code is still logged below.
+            // code is still logged below. A body cut off partway is dropped the same way.
             try {
                 is = con.getInputStream();
                 br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -60,6 +60,7 @@ public class GetContentsAsyncTask extends AsyncTask<URL, Void, String> {
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
+                sb.setLength(0);
             } finally {
                 // close reader
                 if (!closeBufferedReader(br)) {

@@ -97,7 +97,9 @@ public class LoadingFragment extends Fragment {
     }
 
     private AnimationDrawable getAnimationDrawable() throws IOException {
-        return new AnimationDrawable(getResources().getAssets().open(ANIMATION_GIF_NAME));
+        try (InputStream inputStream = getResources().getAssets().open(ANIMATION_GIF_NAME)) {
+            return new AnimationDrawable(inputStream);
+        }
     }
 
     /**

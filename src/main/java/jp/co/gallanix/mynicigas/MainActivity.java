@@ -58,6 +58,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Executor;
 
 import jp.co.gallanix.mynicigas.json.BackButtonJson;
@@ -616,8 +618,8 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
                 reloadUrl(accessUrl + "change_billing");
                 break;
             case R.id.nav_electricity_subscription:
-                String webViewCode = "javascript:window.webViewCallbackElectricitySubscription ('" + systemparam.electricity_subscription_url + "');";
-                reloadUrl(String.format(webViewCode, ""));
+                String webViewCode = "javascript:window.webViewCallbackElectricitySubscription ('%s');";
+                reloadUrl(String.format(webViewCode, systemparam.electricity_subscription_url));
                 break;
             case R.id.nav_gas_safe:
                 reloadUrl(accessUrl + "gas_safe");
@@ -762,7 +764,8 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
             String dataString = intent.getDataString();
             Log.i(LOGTAG, dataString);
             if(dataString.contains("mynicigas://app/receiver")) {
-                String[] retStrings = dataString.toString().replaceAll("mynicigas\\:\\/\\/app", "").split("\\/");
+                String[] retStrings = Arrays.copyOf(dataString.toString().replaceAll("mynicigas\\:\\/\\/app", "").split("\\/"), 7);
+                Collections.replaceAll(Arrays.asList(retStrings), null, "");
                 Log.i(LOGTAG, "snslogin:"+retStrings[0] + ":" + retStrings[1] + ":" + retStrings[2] + ":" + retStrings[3] +":" + retStrings[4] +":" + retStrings[5] +":" + retStrings[6]);
                 reloadUrl(accessUrl + retStrings[1] + "?m=" + retStrings[2] + "&t=" + retStrings[3] + "&provider=" + retStrings[4] + "&status=" + retStrings[5] + "&token=" + retStrings[6]);
             } else {
@@ -816,8 +819,7 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
     }
 
     private static boolean isOrderHost(String url) {
-        String host = Uri.parse(url).getHost();
-        return host != null && host.toLowerCase().contains("order.electricity.aws");
+        return isHostOf(url, "order.electricity.aws");
     }
 
     @Override
@@ -1163,7 +1165,12 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
         @JavascriptInterface
         public void dispBioUseDialog() {
             Log.i(LOGTAG, "dispBioUseDialog");
-            bioUseDialog();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    bioUseDialog();
+                }
+            });
         }
 
         @JavascriptInterface

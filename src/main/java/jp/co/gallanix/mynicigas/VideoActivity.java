@@ -69,7 +69,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
 
     private final Handler mHandler = new Handler();
     /**
-     * Reposts itself on every run, so it ticks every 500 ms whether or not a player exists. While
+     * Reposts itself on every run, so it ticks every 500 ms until the player is released. While
      * the user drags, it skips the update so the thumb is not pulled back to the playing position.
      */
     private final Runnable mSeekRunnable = new Runnable() {
@@ -320,6 +320,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback {
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;
+            mHandler.removeCallbacks(mSeekRunnable);
         }
     }
 

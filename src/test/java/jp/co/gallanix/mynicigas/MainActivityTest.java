@@ -211,12 +211,13 @@ public class MainActivityTest {
         start(launcher().putExtra("uri", "mynicigas://app/notifications"));
         assertEquals(HOME + "notifications", loaded());
         ActivityController<MainActivity> controller = launch(launcher());
-        String[] outside = {HOME + "receipt/1.pdf", "https://www.other.example/receipt/2", "https://www.other.example/page"};
+        String[] outside = {HOME + "receipt/1.pdf", "https://www.other.example/receipt/2", "https://www.other.example/page",
+                "https://order.electricity.aws.other.example/"};
         for (String url : outside) {
             controller.newIntent(new Intent().putExtra("uri", url));
             assertOutside(url);
         }
-        for (String url : new String[]{HOME + "news", "https://order.electricity.aws.example/cart"}) {
+        for (String url : new String[]{HOME + "news", "https://order.electricity.aws/cart"}) {
             controller.newIntent(new Intent().putExtra("uri", url));
             assertEquals(url, loaded());
         }
@@ -229,6 +230,8 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = launch(launcher());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mynicigas://app/receiver/M1/T1/line/ok/TK")));
         assertEquals(HOME + "receiver?m=M1&t=T1&provider=line&status=ok&token=TK", loaded());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mynicigas://app/receiver/M1/T1/line/ng/")));
+        assertEquals(HOME + "receiver?m=M1&t=T1&provider=line&status=ng&token=", loaded());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mynicigas://app/monthly_usage")));
         assertEquals(HOME + "monthly_usage", loaded());
     }
@@ -324,6 +327,9 @@ public class MainActivityTest {
         }
         select(R.id.nav_electricity_subscription);
         assertEquals("javascript:window.webViewCallbackElectricitySubscription ('https://e.example/');", loaded());
+        js().setSystemParam(LOGIN.replace("e.example/", "e.example/%E9%9B%BB%E6%B0%97"));
+        select(R.id.nav_electricity_subscription);
+        assertEquals("javascript:window.webViewCallbackElectricitySubscription ('https://e.example/%E9%9B%BB%E6%B0%97');", loaded());
 
         select(R.id.nav_logout);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -414,7 +420,10 @@ public class MainActivityTest {
     public void bridgeBiometricDialogsAndLogin() throws Exception {
         biometrics(true);
         start();
-        js().dispBioUseDialog();
+        Thread bridge = new Thread(js()::dispBioUseDialog);
+        bridge.start();
+        bridge.join();
+        idle();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(data().getBoolean(MainActivity.SP_BIO_TAG, false));
         js().dispBioUseDialog();
@@ -496,7 +505,7 @@ public class MainActivityTest {
             assertTrue(url, client().shouldOverrideUrlLoading(webView, url));
             assertOutside(url);
         }
-        String[] inside = {HOME + "news", "https://order.electricity.aws.example/", "https://access.line.me/x",
+        String[] inside = {HOME + "news", "https://order.electricity.aws/", "https://access.line.me/x",
                 "https://m.facebook.com/", "https://accounts.google.com/", "https://www.yahoo.co.jp/"};
         for (String url : inside) {
             assertFalse(url, client().shouldOverrideUrlLoading(webView, url));

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -42,8 +43,13 @@ public class RulesTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = "{\n\"contents_ver\":\n\"1.2\"}\n".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 500, body.length);
+            boolean cut = exchange.getRequestURI().getPath().equals("/cut");
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/error") ? 500 : 200, cut ? 0 : body.length);
             exchange.getResponseBody().write(body);
+            if (cut) {
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost");
+            }
             exchange.close();
         });
         server.start();
@@ -52,6 +58,7 @@ public class RulesTest {
             GetContentsAsyncTask task = new GetContentsAsyncTask(null);
             assertEquals("{\"contents_ver\":\"1.2\"}", task.doInBackground(new URL(base + "/ok")));
             assertEquals("", task.doInBackground(new URL(base + "/error")));
+            assertEquals("", task.doInBackground(new URL(base + "/cut")));
         } finally {
             server.stop(0);
         }

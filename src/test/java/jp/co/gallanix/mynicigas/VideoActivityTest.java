@@ -2,6 +2,7 @@ package jp.co.gallanix.mynicigas;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Size;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -40,6 +42,7 @@ public class VideoActivityTest {
             fixedSize[1] = height;
         }
     };
+    ActivityController<VideoActivity> controller;
     VideoActivity activity;
     MediaPlayer player;
 
@@ -50,7 +53,8 @@ public class VideoActivityTest {
 
     void open(int duration) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(duration, 100));
-        activity = Robolectric.buildActivity(VideoActivity.class, videoIntent(URL)).setup().get();
+        controller = Robolectric.buildActivity(VideoActivity.class, videoIntent(URL)).setup();
+        activity = controller.get();
         SurfaceView surface = activity.findViewById(R.id.surface_view);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -86,6 +90,9 @@ public class VideoActivityTest {
         assertEquals(" 0:00", text(R.id.now_time_text));
         ShadowLooper.idleMainLooper(66, TimeUnit.SECONDS);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        Handler handler = ReflectionHelpers.getField(activity, "mHandler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(activity, "mSeekRunnable")));
     }
 
     @Test
