@@ -1352,19 +1352,19 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
                 return true;
             }
 
-            boolean K1 = url.startsWith(accessUrl) | isOrderHost(url);
-            boolean K2 = isHostOf(url, "access.line.me");
-            boolean K3 = isHostOf(url, "facebook.com");
-            boolean K4= isHostOf(url, "accounts.google.com");
-            boolean K5=isHostOf(url, "yimg.jp");
-            boolean K6=isHostOf(url, "apple.com");
-            boolean K7 = isHostOf(url, "api.twitter.com");
-            boolean K8 = isHostOf(url, "yahoo.co.jp");
-            boolean K9= isHostOf(url, "imrworldwide.com");
-            boolean K10 = isHostOf(url, "yahoo.jp");
-            boolean K11= isHostOf(url, "auth.socialplus.jp");
+            boolean isPortal = url.startsWith(accessUrl) | isOrderHost(url);
+            boolean isLine = isHostOf(url, "access.line.me");
+            boolean isFacebook = isHostOf(url, "facebook.com");
+            boolean isGoogle= isHostOf(url, "accounts.google.com");
+            boolean isYahooImage=isHostOf(url, "yimg.jp");
+            boolean isApple=isHostOf(url, "apple.com");
+            boolean isTwitter = isHostOf(url, "api.twitter.com");
+            boolean isYahoo = isHostOf(url, "yahoo.co.jp");
+            boolean isImrWorldwide= isHostOf(url, "imrworldwide.com");
+            boolean isYahooJp = isHostOf(url, "yahoo.jp");
+            boolean isSocialPlus= isHostOf(url, "auth.socialplus.jp");
 
-            if ( K11 | K1 | K7 | K2 | K3 | K4 | K6 | K8 | K5 | K9 | K10){
+            if ( isSocialPlus | isPortal | isTwitter | isLine | isFacebook | isGoogle | isApple | isYahoo | isYahooImage | isImrWorldwide | isYahooJp){
                 return false;
             }
             Uri uri = Uri.parse(url);
