@@ -258,7 +258,7 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
             }
         });
 
-        txtBack = (TextView) findViewById(R.id.txt_back);
+        txtBack = findViewById(R.id.txt_back);
         txtBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -278,7 +278,7 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
             }
         });
 
-        txtHelp = (TextView) findViewById(R.id.text_help);
+        txtHelp = findViewById(R.id.text_help);
         txtHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -289,7 +289,7 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
         });
 
         //-- ActionBar
-        imgKing = (ImageView) findViewById(R.id.img_king);
+        imgKing = findViewById(R.id.img_king);
         imgKing.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -302,7 +302,7 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
         //-- ActionBar
         initActionBar();
 
-        rLayout = (RelativeLayout) findViewById(R.id.relativelayout_web);
+        rLayout = findViewById(R.id.relativelayout_web);
         //-- SlideView
         mDL = findViewById(R.id.activity_main);
         mToggle = new ActionBarDrawerToggle(this, mDL, R.string.nav_open, R.string.nav_close) {
@@ -341,15 +341,15 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
             }
         });
 
-        mNV = (NavigationView)findViewById(R.id.nv);
+        mNV = findViewById(R.id.nv);
         mNV.setNavigationItemSelectedListener(this);
 
         View headerView = mNV.getHeaderView(0);
-        txtUserName = (TextView) headerView.findViewById(R.id.txt_user_name);
+        txtUserName = headerView.findViewById(R.id.txt_user_name);
         txtUserName.setVisibility(View.GONE);
-        txtCustomerNumber = (TextView) headerView.findViewById(R.id.txt_customer_number);
+        txtCustomerNumber = headerView.findViewById(R.id.txt_customer_number);
         txtCustomerNumber.setVisibility(View.GONE);
-        txtOfficeName = (TextView) headerView.findViewById(R.id.txt_office_name);
+        txtOfficeName = headerView.findViewById(R.id.txt_office_name);
         txtOfficeName.setVisibility(View.GONE);
         headerView.findViewById(R.id.con_contact).setOnClickListener(this);
 
@@ -764,12 +764,12 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
             String dataString = intent.getDataString();
             Log.i(LOGTAG, dataString);
             if(dataString.contains("mynicigas://app/receiver")) {
-                String[] retStrings = Arrays.copyOf(dataString.toString().replaceAll("mynicigas\\:\\/\\/app", "").split("\\/"), 7);
+                String[] retStrings = Arrays.copyOf(dataString.replaceAll("mynicigas\\:\\/\\/app", "").split("\\/"), 7);
                 Collections.replaceAll(Arrays.asList(retStrings), null, "");
                 Log.i(LOGTAG, "snslogin:"+retStrings[0] + ":" + retStrings[1] + ":" + retStrings[2] + ":" + retStrings[3] +":" + retStrings[4] +":" + retStrings[5] +":" + retStrings[6]);
                 reloadUrl(accessUrl + retStrings[1] + "?m=" + retStrings[2] + "&t=" + retStrings[3] + "&provider=" + retStrings[4] + "&status=" + retStrings[5] + "&token=" + retStrings[6]);
             } else {
-                String retStr = dataString.toString().replaceAll("mynicigas\\:\\/\\/app", "").replaceAll("\\/", "");
+                String retStr = dataString.replaceAll("mynicigas\\:\\/\\/app", "").replaceAll("\\/", "");
                 reloadUrl(accessUrl + retStr);
             }
         } else {
@@ -783,7 +783,7 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
 
             Log.i(LOGTAG, tmp);
             if (tmp.contains("mynicigas://app")) {
-                String retStr = tmp.toString().replaceAll("mynicigas\\:\\/\\/app", "").replaceAll("\\/", "");
+                String retStr = tmp.replaceAll("mynicigas\\:\\/\\/app", "").replaceAll("\\/", "");
                 reloadUrl(accessUrl + retStr);
                 return true;
             }
@@ -873,7 +873,7 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
     public void reloadUrl(String url) {
         // ----------------------------- WebView設定
         backButton = null;
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setWebViewClient(new ResourceClient());
         webView.setWebChromeClient(new ResourceWebChromeClient());
         if (syncDebugFlag) {
@@ -1261,17 +1261,17 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
             NotificationBadgeJson notificationBadge = NotificationBadgeJson.fromJson(json);
             Log.i(LOGTAG, notificationBadge.toString());
             if (notificationBadge.mNotifications.isBadgeView ) {
-                if ( ((View)mNV.getMenu().getItem(1).getActionView()).findViewById(R.id.nav_badge).getVisibility() != View.VISIBLE) {
+                if ( mNV.getMenu().getItem(1).getActionView().findViewById(R.id.nav_badge).getVisibility() != View.VISIBLE) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         imgBadge.setVisibility(View.VISIBLE);
-                        ((View)mNV.getMenu().getItem(1).getActionView()).findViewById(R.id.nav_badge).setVisibility(View.VISIBLE);
+                        mNV.getMenu().getItem(1).getActionView().findViewById(R.id.nav_badge).setVisibility(View.VISIBLE);
                     });
                 }
             } else {
-                if ( ((View)mNV.getMenu().getItem(1).getActionView()).findViewById(R.id.nav_badge).getVisibility() != View.GONE) {
+                if ( mNV.getMenu().getItem(1).getActionView().findViewById(R.id.nav_badge).getVisibility() != View.GONE) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         imgBadge.setVisibility(View.GONE);
-                        ((View) mNV.getMenu().getItem(1).getActionView()).findViewById(R.id.nav_badge).setVisibility(View.GONE);
+                        mNV.getMenu().getItem(1).getActionView().findViewById(R.id.nav_badge).setVisibility(View.GONE);
                     });
                 }
             }
@@ -1458,7 +1458,7 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
                 }else{
                     mNV.getMenu().getItem(0).setVisible(false);
                     mNV.getMenu().getItem(1).setVisible(true);
-                    ((View) mNV.getMenu().getItem(1).getActionView()).findViewById(R.id.nav_badge).setVisibility(imgBadge.getVisibility());
+                    mNV.getMenu().getItem(1).getActionView().findViewById(R.id.nav_badge).setVisibility(imgBadge.getVisibility());
                     mNV.getMenu().getItem(2).setVisible(true);
                     mNV.getMenu().getItem(3).setVisible(true);
                     mNV.getMenu().getItem(4).setVisible(true);
