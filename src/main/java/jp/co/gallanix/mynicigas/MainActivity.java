@@ -184,11 +184,11 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
 
         setContentView(R.layout.activity_main);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             MyFcmListenerService.createNotificationChannel(getApplicationContext());
         }
 
-        if(Build.VERSION.SDK_INT >= 33) { if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) { registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> { }).launch(Manifest.permission.POST_NOTIFICATIONS); } } }
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { if (!shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) { registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> { }).launch(Manifest.permission.POST_NOTIFICATIONS); } } }
 
         //WebViewを設定
         webView = findViewById(R.id.web_view);
@@ -360,7 +360,7 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
 
         //check Old Version
         if (!syncDebugFlag) {
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 TextView editText = new TextView(this);
                 editText.setText(R.string.msg_nosupport_ver);
                 editText.setPadding(40, 50, 30, 0);

@@ -56,7 +56,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         intent.putExtra("uri", uri);
         PendingIntent pendingIntent;
         // API 31+ requires every PendingIntent to declare its mutability.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
@@ -76,7 +76,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel(getApplicationContext());
             notificationBuilder.setChannelId(MY_CHANNEL_ID);
             // The fixed id 123 (or 0 below) makes each message replace the previous notification
@@ -92,7 +92,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      * changes to lights or vibration here do not reach installed channels.
      */
     public static void createNotificationChannel(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             NotificationChannel channel = new NotificationChannel(MY_CHANNEL_ID, MY_CHANNEL_NAME, IMPORTANCE);
             channel.setDescription(context.getString(R.string.app_name));
