@@ -361,13 +361,13 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
         //check Old Version
         if (!syncDebugFlag) {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                TextView editText = new TextView(this);
-                editText.setText(R.string.msg_nosupport_ver);
-                editText.setPadding(40, 50, 30, 0);
-                editText.setTextSize(12);
-                editText.setGravity(Gravity.CENTER);
+                TextView titleView = new TextView(this);
+                titleView.setText(R.string.msg_nosupport_ver);
+                titleView.setPadding(40, 50, 30, 0);
+                titleView.setTextSize(12);
+                titleView.setGravity(Gravity.CENTER);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-                builder.setCustomTitle(editText);
+                builder.setCustomTitle(titleView);
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.btn_close, new DialogInterface.OnClickListener() {
                     @Override
@@ -405,13 +405,13 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
 
     private void bioUseDialog() {
         if(biometricAvailable()) {
-            TextView editText = new TextView(this);
-            editText.setText(R.string.msg_bioSetting);
-            editText.setPadding(40, 50, 30, 0);
-            editText.setTextSize(14);
-            editText.setGravity(Gravity.CENTER);
+            TextView titleView = new TextView(this);
+            titleView.setText(R.string.msg_bioSetting);
+            titleView.setPadding(40, 50, 30, 0);
+            titleView.setTextSize(14);
+            titleView.setGravity(Gravity.CENTER);
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-            builder.setCustomTitle(editText);
+            builder.setCustomTitle(titleView);
             //ダイアログに配置するボタンは２つで、右側はPositiveButton、左側NegativeButtonと区別される。
             builder.setPositiveButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                 @Override
@@ -562,13 +562,13 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
 
     private void makeNoBioCodeDlg()
     {
-        TextView editText = new TextView(this);
-        editText.setText(R.string.msg_noBiocode);
-        editText.setPadding(40, 50, 30, 0);
-        editText.setTextSize(14);
-        editText.setGravity(Gravity.CENTER);
+        TextView titleView = new TextView(this);
+        titleView.setText(R.string.msg_noBiocode);
+        titleView.setPadding(40, 50, 30, 0);
+        titleView.setTextSize(14);
+        titleView.setGravity(Gravity.CENTER);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-        builder.setCustomTitle(editText);
+        builder.setCustomTitle(titleView);
         builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -628,13 +628,13 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
                 reloadUrl(accessUrl + "help");
                 break;
             case R.id.nav_logout:
-                TextView editText = new TextView(this);
-                editText.setText(R.string.msg_logout);
-                editText.setPadding(40, 50, 30, 0);
-                editText.setTextSize(14);
-                editText.setGravity(Gravity.CENTER);
+                TextView titleView = new TextView(this);
+                titleView.setText(R.string.msg_logout);
+                titleView.setPadding(40, 50, 30, 0);
+                titleView.setTextSize(14);
+                titleView.setGravity(Gravity.CENTER);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-                builder.setCustomTitle(editText);
+                builder.setCustomTitle(titleView);
                 //ダイアログに配置するボタンは２つで、右側はPositiveButton、左側NegativeButtonと区別される。
                 builder.setPositiveButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                     @Override
@@ -676,22 +676,22 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
                 reloadUrl(accessUrl + "order");
                 break;
             case R.id.nav_reload:
-                TextView editText1 = new TextView(this);
-                editText1.setText(R.string.msg_reload);
-                editText1.setPadding(40, 50, 30, 0);
-                editText1.setTextSize(14);
-                editText1.setGravity(Gravity.CENTER);
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-                builder1.setCustomTitle(editText1);
+                TextView reloadTitleView = new TextView(this);
+                reloadTitleView.setText(R.string.msg_reload);
+                reloadTitleView.setPadding(40, 50, 30, 0);
+                reloadTitleView.setTextSize(14);
+                reloadTitleView.setGravity(Gravity.CENTER);
+                AlertDialog.Builder reloadBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+                reloadBuilder.setCustomTitle(reloadTitleView);
                 //ダイアログに配置するボタンは２つで、右側はPositiveButton、左側NegativeButtonと区別される。
-                builder1.setPositiveButton(R.string.btn_no, new DialogInterface.OnClickListener() {
+                reloadBuilder.setPositiveButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss(); //いいえ
                     }
                 });
 
-                builder1.setNegativeButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
+                reloadBuilder.setNegativeButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.i(LOGTAG, "nav_reload");
@@ -701,8 +701,8 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
                         finish();
                     }
                 });
-                builder1.create();
-                builder1.show();
+                reloadBuilder.create();
+                reloadBuilder.show();
                 break;
             case R.id.nav_setting_login:
                 reloadUrl(accessUrl + "setting_login");
@@ -939,12 +939,12 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
     }
 
     @Override
-    public void onResponseDataReceived(String respnse) {
-        if (respnse.isEmpty()) {
+    public void onResponseDataReceived(String responseData) {
+        if (responseData.isEmpty()) {
             return;
         }
         try {
-            JSONObject object = new JSONObject(respnse);
+            JSONObject object = new JSONObject(responseData);
             contentsVersionString = object.getString("contents_ver");
             Log.i(LOGTAG, "contentsVersionString:" + contentsVersionString);
         } catch (JSONException jsonException) {
