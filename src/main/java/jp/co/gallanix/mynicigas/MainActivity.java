@@ -449,8 +449,8 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
                 String webViewCode = "javascript:window.webViewCallbackBioLogin ('%s', '%s', '%s');";
-                String exendJs = String.format(webViewCode,local_customer_id,local_group_id,bioCode);
-                reloadUrl(String.format(exendJs, ""));
+                String bioLoginJs = String.format(webViewCode,local_customer_id,local_group_id,bioCode);
+                reloadUrl(String.format(bioLoginJs, ""));
                 Log.i(LOGTAG, "onAuthenticationSucceeded");
             }
 
@@ -826,7 +826,7 @@ public class MainActivity extends FragmentActivity implements GetContentsAsyncTa
     protected void onRestart() {
         super.onRestart();
         Log.i(LOGTAG, "onRestart");
-        Log.i(LOGTAG,"WebView.getUrk:" + webView.getUrl());
+        Log.i(LOGTAG,"WebView.getUrl:" + webView.getUrl());
         if (TextUtils.isEmpty(webView.getUrl())) {
             reloadUrl(accessUrl);
         }
